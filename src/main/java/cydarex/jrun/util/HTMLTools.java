@@ -85,6 +85,7 @@ public class HTMLTools
 			buf[2] == 0x0d &&
 			buf[3] == 0x0a) {
 			start_writing = true;
+			continue;
 		    }
 		}
 
