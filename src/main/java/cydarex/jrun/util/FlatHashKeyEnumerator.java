@@ -9,7 +9,7 @@ import java.util.NoSuchElementException;
  */
 class FlatHashKeyEnumerator implements Enumeration {
 
-    protected Object keys[];
+    private Object keys[];
     /**
      * The next slot to look at.
      */

@@ -47,9 +47,7 @@ public class SAXReader extends HandlerBase {
     }
 
     public void characters(char ch[], int start, int length) {
-        if (!texts.isEmpty()) {
-            ((StringBuffer) texts.lastElement()).append(ch, start, length);
-        }
+        ((StringBuffer) texts.lastElement()).append(ch, start, length);
     }
 
     public void endElement(String name) {
