@@ -13,6 +13,7 @@ public class UnixCrypt {
      * @return the 13-character hash
      */
     public static String crypt(String salt, String original) {
-        return org.apache.commons.codec.digest.UnixCrypt.crypt(original, salt);
+        return org.apache.commons.codec.digest.UnixCrypt.crypt(original,
+                salt.length() > 2 ? salt.substring(0, 2) : salt);
     }
 }

@@ -60,6 +60,9 @@ public class InstallerTest {
         AddUser.main(new String[] { file.getPath(), "admin", "secret" });
         assertEquals("# Users\nuser.name=root\n\n! a note\nother=x\n"
                      + "password.login.admin=adF1BEU7zm2Iw\npermission.login.admin=*\n", read(file));
+        write(file, "");
+        AddUser.main(new String[] { file.getPath(), "mary-ann", "secret" });
+        assertEquals("password.login.mary-ann=mai1oZeIpOJQs\npermission.login.mary-ann=*\n", read(file));
     }
 
     @Test
