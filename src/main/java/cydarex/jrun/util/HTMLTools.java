@@ -1,5 +1,6 @@
 package cydarex.jrun.util;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -8,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.MalformedURLException;
 import java.net.Socket;
@@ -41,8 +43,7 @@ public class HTMLTools
 
     /**
      *
-     * Copies the document at the given URL to a file. Only the data
-     * following the first blank line (CR LF CR LF) is written.
+     * Copies the document at the given URL to a file.
      *
      * @param url 
      * @param filename
@@ -56,7 +57,7 @@ public class HTMLTools
 
 	URLConnection conn = new URL(url).openConnection();
 	conn.connect();
-	InputStream c = (InputStream) conn.getContent();
+	InputStream c = conn.getInputStream();
 	File outfile = new File(filename);
 
 	try { 
@@ -64,11 +65,10 @@ public class HTMLTools
 
 	    outStream = new FileOutputStream(outfile);
 
-	    // The data is expected to start with header info, terminated by
-	    // the pattern (CR LF CR LF), which we detect to know to start
-	    // writing the data out to the file.
+	    // URLConnection's stream holds the document without the HTTP header, so
+	    // every byte is written, from the first one on.
 	    char buf[] = { ' ',' ',' ',' ' }; 
-	    boolean start_writing = false;
+	    boolean start_writing = true;
 
 	    byte b;
 	
@@ -132,12 +132,14 @@ public class HTMLTools
     public static String copyURLToString(String url) {
 	StringBuffer newstring = new StringBuffer();   
 	String line=null;
+	BufferedReader c = null;
 
 	try {  
 
 	    URLConnection req = (URLConnection)new URL(url).openConnection();
 
-	    DataInputStream c = new DataInputStream(req.getInputStream());
+	    // The text is decoded in the charset that the Content-Type names, by default ISO-8859-1.
+	    c = new BufferedReader(new InputStreamReader(req.getInputStream(), getCharEncoding(req.getContentType())));
 
 	    // readLine strips line terminators, and each line is rejoined with CR LF whatever the
 	    // source used.
@@ -149,7 +151,9 @@ public class HTMLTools
 	    // Callers can detect failure only by the "Error: " prefix.
 	    return "Error: " + e.toString();
 
-	} 
+	} finally {
+	    if (c != null) try { c.close(); } catch (IOException e) { }
+	}
 
 	return newstring.toString();
     }
@@ -414,6 +418,8 @@ public class HTMLTools
      */
 
     public static String postForm(String yoururl, String urldata) {
+	DataOutputStream printout = null;
+	BufferedReader input = null;
 
 	try {
 	    // Send data
@@ -426,7 +432,7 @@ public class HTMLTools
 	    conn.setRequestProperty("Content-type", "application/x-www-form-urlencoded"); 
  
 	    // Create a new data stream, which is a subset of conn's OutputStream.
-	    DataOutputStream printout = new DataOutputStream(conn.getOutputStream());
+	    printout = new DataOutputStream(conn.getOutputStream());
 
 	    // writeBytes keeps only the low byte of each char, so urldata must already be URL-encoded
 	    // ASCII.
@@ -437,7 +443,7 @@ public class HTMLTools
 	    printout.close ();
  
 	    // Get response data
-	    DataInputStream input = new DataInputStream(conn.getInputStream());
+	    input = new BufferedReader(new InputStreamReader(conn.getInputStream(), getCharEncoding(conn.getContentType())));
 
 	    String str;
 	    String respstr = "";   
@@ -453,6 +459,8 @@ public class HTMLTools
 	    return newstring.toString();
 	} 
 	catch (Exception e) {
+	    if (input != null) try { input.close(); } catch (IOException x) { }
+	    if (printout != null) try { printout.close(); } catch (IOException x) { }
 	    ByteArrayOutputStream b = new ByteArrayOutputStream(); 
 	    PrintStream ps = new PrintStream(b); 
 	    e.printStackTrace(ps);
@@ -503,6 +511,7 @@ public class HTMLTools
      */
 
     public static String postForm1(String yoururl, String urlData) {
+	Socket s = null;
 	try {
 	    URL url = new URL(yoururl);
 	    String myhost = url.getHost();
@@ -516,7 +525,7 @@ public class HTMLTools
 	    }
 
 	    // Open socket
-	    Socket s = new Socket(myhost, myport);
+	    s = new Socket(myhost, myport);
 
 	    // Create data streams.
 	    DataInputStream input = new DataInputStream(s.getInputStream());
@@ -531,6 +540,7 @@ public class HTMLTools
 	    printout.writeBytes(urlData);
 
 	    String str="";
+	    String charset="ISO-8859-1";
 
 	    StringBuffer newstring = new StringBuffer();
 
@@ -538,11 +548,14 @@ public class HTMLTools
 	    while( (( str = input.readLine()) != null)&&(!str.equals(""))) {
 		// The reason for this is that we want to skip the HTTP 
 		// header and only get the actual HTML file.
+		if (str.regionMatches(true, 0, "Content-type:", 0, 13)) charset = getCharEncoding(str);
 	    }
 	    // After normal headers, str is the empty separator line, so this appends nothing.
 	    newstring.append(str); 
 
-	    while ( (str = input.readLine()) != null) {
+	    // The body is decoded in the charset of the Content-type header, by default ISO-8859-1.
+	    BufferedReader body = new BufferedReader(new InputStreamReader(input, charset));
+	    while ( (str = body.readLine()) != null) {
 		newstring.append(str + "\n");
 	    }
 
@@ -550,6 +563,7 @@ public class HTMLTools
 	    return newstring.toString();
 	} 
 	catch (Exception e) {
+	    if (s != null) try { s.close(); } catch (IOException x) { }
 	    return "Error: " + e.toString();  
 	}
     }
@@ -574,7 +588,7 @@ public class HTMLTools
 	    case '%':
 				
 		// Look for an embedded %u00A9 type string
-		if (s.charAt( i + 1 ) == 'u') {
+		if (s.startsWith( "u", i + 1 )) {
 			    
 		    try {
 			// %uXXXX reads four hex digits: "%u0041" gives 'A' and skips five more characters.
@@ -582,9 +596,9 @@ public class HTMLTools
 							   s.substring( i + 2, i + 6 ), 16 ));
 			    
 			i += 5;
-		    } catch (NumberFormatException e) {
-			// Malformed hex becomes IllegalArgumentException, which propagates out of
-			// parseQueryString.
+		    } catch (RuntimeException e) {
+			// Malformed or missing hex becomes IllegalArgumentException, which propagates
+			// out of parseQueryString.
 			throw new IllegalArgumentException();
 		    }
 		} else {
@@ -592,7 +606,7 @@ public class HTMLTools
 			sbuf.append((char)Integer.parseInt(
 							   s.substring( i + 1, i + 3 ), 16 ));
 			i += 2;
-		    } catch (NumberFormatException e) {
+		    } catch (RuntimeException e) {
 			throw new IllegalArgumentException();
 		    }
 		}

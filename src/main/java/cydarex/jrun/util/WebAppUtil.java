@@ -284,8 +284,8 @@ public class WebAppUtil
 			{
 				for(int i=0;i<result.size();i++)
 				{
-					// Insert before the first entry that is empty, negative or larger, so positive
-					// values come out ascending, e.g. 1, 3, 5.
+					// Insert before the first entry that is empty, zero or less, or larger, so
+					// positive values come out ascending, e.g. 1, 3, 5.
 					loadOnStartup=(String)servletNames.get((String)result.elementAt(i));
 					if(loadOnStartup.length()==0)
 					{
@@ -294,7 +294,7 @@ public class WebAppUtil
 					}
 					
 					int loadOnStartup2=getLoadOnStartup(loadOnStartup);
-					if(loadOnStartup2<0)
+					if(loadOnStartup2<=0)
 					{
 						index=i;
 						break;

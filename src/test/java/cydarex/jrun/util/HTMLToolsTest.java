@@ -44,12 +44,12 @@ public class HTMLToolsTest {
             out.write(c);
         }
         in.close();
-        return out.toString("ISO-8859-1");
+        return out.toString("UTF-8");
     }
 
     /**
-     * /doc serves a document with a header part; any other path answers the
-     * method, the path and query, and the request body.
+     * /doc serves a UTF-8 text, and /doc.png the same bytes as an image; any
+     * other path answers the method, the path and query, and the request body.
      */
     @Before
     public void startServer() throws Exception {
@@ -58,11 +58,13 @@ public class HTMLToolsTest {
             public void handle(HttpExchange exchange) {
                 try {
                     String body = read(exchange.getRequestBody());
-                    String answer = exchange.getRequestURI().getPath().equals("/doc")
-                        ? "HEAD\r\n\r\nDATA"
+                    String path = exchange.getRequestURI().getPath();
+                    String answer = path.startsWith("/doc")
+                        ? "HEAD\r\n\r\nDATA \u00e9"
                         : exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body;
-                    byte[] bytes = answer.getBytes("ISO-8859-1");
-                    exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                    byte[] bytes = answer.getBytes("UTF-8");
+                    exchange.getResponseHeaders().set("Content-Type",
+                        path.endsWith(".png") ? "image/png" : "text/plain; charset=UTF-8");
                     exchange.sendResponseHeaders(200, bytes.length);
                     OutputStream out = exchange.getResponseBody();
                     out.write(bytes);
@@ -90,9 +92,12 @@ public class HTMLToolsTest {
         assertEquals("POST /echo name=Jane+Doe%26Co\n", HTMLTools.postForm(base + "/echo", form));
         assertEquals("POST /echo a=1\n", HTMLTools.postForm1(base + "/echo", "a=1"));
 
+        assertEquals("HEAD\r\n\r\nDATA \u00e9\r\n", HTMLTools.copyURLToString(base + "/doc"));
+        assertEquals("HEAD\n\nDATA \u00e9\n", HTMLTools.postForm(base + "/doc", "a=1"));
+        assertEquals("HEAD\n\nDATA \u00e9\n", HTMLTools.postForm1(base + "/doc", "a=1"));
         File file = new File(folder.getRoot(), "doc");
-        HTMLTools.copyURLToFile(base + "/doc", file.getPath());
-        assertEquals("DATA", read(new FileInputStream(file)));
+        HTMLTools.copyURLToFile(base + "/doc.png", file.getPath());
+        assertEquals("HEAD\r\n\r\nDATA \u00e9", read(new FileInputStream(file)));
     }
 
     @Test
