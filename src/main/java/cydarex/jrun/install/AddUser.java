@@ -20,9 +20,7 @@ public class AddUser {
          */
         public static void main(String args[]) {
                 try {
-                        // The usage text lists three arguments, but one or two are also accepted
-                        // and then args[1] or args[2] throws, which ends up in the catch below.
-                        if (args.length < 1 || args.length > 3) {
+                        if (args.length != 3) {
                                 System.err
                                                 .println("Usage: java cydarex.jrun.install.AddUser "
                                                                 + "<full path to pass.properties> <username> <password>");
@@ -31,8 +29,11 @@ public class AddUser {
 
                         InputStreamReader fr = new FileReader(args[0]);
                         OrderedProperties props = new OrderedProperties();
-                        props.load(fr);
-                        fr.close();
+                        try {
+                                props.load(fr);
+                        } finally {
+                                fr.close();
+                        }
 
                         // The login name is passed as the crypt salt, so the stored hash depends
                         // on both name and password.

@@ -42,6 +42,8 @@ public class PropertyScript {
                 currentFile = loadFileProperties(propFileName);
             
         } catch (FileNotFoundException fnfe) {
+            if (stdin != null)
+                stdin.close();
             System.err.println(scriptName + ": Cannot open file");
             System.err.println(fnfe.getMessage());
             return;
@@ -88,6 +90,7 @@ public class PropertyScript {
 			            currentFile = new OrderedProperties();						
 				} catch (FileNotFoundException f) {
 				    execError( scriptName, stdin, propFileName + ": file not found" );
+				    stdin.close();
 				    return;
 				}
 				continue;
@@ -98,6 +101,7 @@ public class PropertyScript {
 			if ( currentFile == null )
 			{
 				execError( scriptName, stdin, "\"file\" must be first command in script.");
+				stdin.close();
 				return;
 			}
 

@@ -26,7 +26,7 @@ public class SetControlPort {
         OrderedProperties props = null;
         PrintWriter pw = null;
         try {
-            if (args.length < 1 || args.length > 2) {
+            if (args.length != 2) {
                 System.err.println("Usage: java cydarex.jrun.install.SetControlPort <full path to local.properties>" + " <port number>");
                 return;
             }
@@ -54,6 +54,10 @@ public class SetControlPort {
             pw.close();
             System.out.print("success");
         } catch (Exception ex) {
+            try {
+                if (fr != null)
+                    fr.close();
+            } catch (Exception e) {}
             // pw is null when install.log itself could not be opened, and then the error reaches
             // only stderr.
             if (pw != null) {

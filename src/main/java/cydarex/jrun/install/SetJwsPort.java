@@ -26,7 +26,7 @@ public class SetJwsPort {
         OrderedProperties props = null;
         PrintWriter pw = null;
         try {
-            if (args.length < 1 || args.length > 2) {
+            if (args.length != 2) {
                 System.err.println("Usage: java cydarex.jrun.install.SetJwsPort <full path to local.properties>" + " <port number>");
                 return;
             }
@@ -51,6 +51,10 @@ public class SetJwsPort {
             pw.close();
             System.out.print("success");
         } catch (Exception ex) {
+            try {
+                if (fr != null)
+                    fr.close();
+            } catch (Exception e) {}
             // pw is null if install.log could not be created, and then only stderr reports the
             // error.
             if (pw != null) {

@@ -160,8 +160,11 @@ public class OrderedProperties extends Properties {
     /**
      * Writes each key's comment and its <code>key=value</code> line, in
      * order, escaped so that {@link #load(Reader)} reads the same back.
+     *
+     * @exception IOException if the writer reports an error, which a
+     *            PrintWriter does not throw
      */
-    public void store(PrintWriter out) {
+    public void store(PrintWriter out) throws IOException {
         Enumeration keys = keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
@@ -184,7 +187,9 @@ public class OrderedProperties extends Properties {
             }
             out.println(escape(key, true) + "=" + escape((String) get(key), false));
         }
-        out.flush();
+        if (out.checkError()) {
+            throw new IOException("The properties could not be written");
+        }
     }
 
     /**

@@ -14,12 +14,21 @@ class ChildJvm {
     /** What the last run printed on standard output and standard error. */
     static String output;
 
+    /** Options of the shell's ulimit for the next runs, or null for none. */
+    static String ulimit;
+
     /**
      * Runs <b>mainClass</b> with the JVM options and arguments given, on
      * this JVM's class path, and returns its exit code.
      */
     static int run(String[] jvmOptions, String mainClass, String[] args) throws Exception {
         Vector command = new Vector();
+        if (ulimit != null) {
+            command.addElement("sh");
+            command.addElement("-c");
+            command.addElement("ulimit " + ulimit + " && exec \"$@\"");
+            command.addElement("sh");
+        }
         command.addElement(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         command.addElement("-cp");
         command.addElement(System.getProperty("java.class.path"));

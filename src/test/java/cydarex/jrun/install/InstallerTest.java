@@ -88,6 +88,31 @@ public class InstallerTest {
     }
 
     @Test
+    public void aFailedWriteIsReported() throws Exception {
+        // A limit on the size of files stands for a full disk, so storing the file fails.
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 50; i++) {
+            text.append("key" + i + "=a value that makes the file longer\n");
+        }
+        File file = new File(folder.getRoot(), "local.properties");
+        String[] none = new String[0];
+        ChildJvm.ulimit = "-f 2";
+        try {
+            write(file, text.toString());
+            ChildJvm.run(none, "cydarex.jrun.install.AddUser", new String[] { file.getPath(), "admin", "secret" });
+            assertTrue(ChildJvm.output.startsWith("Error adding user: "));
+            write(file, text.toString());
+            ChildJvm.run(none, "cydarex.jrun.install.SetControlPort", new String[] { file.getPath(), "53001" });
+            assertTrue(read(new File(folder.getRoot(), "install.log")).startsWith("Error setting Control port number: "));
+            write(file, text.toString());
+            ChildJvm.run(none, "cydarex.jrun.install.SetJwsPort", new String[] { file.getPath(), "8300" });
+            assertTrue(read(new File(folder.getRoot(), "install.log")).startsWith("Error setting JWS port number: "));
+        } finally {
+            ChildJvm.ulimit = null;
+        }
+    }
+
+    @Test
     public void scanSkipsAHeldPort() throws Exception {
         ServerSocket held = holdPort();
         int port = held.getLocalPort();
