@@ -232,7 +232,7 @@ public class FlatHashtable extends Hashtable {
             size++;
             // The threshold is 75% of capacity, counting REMOVED slots. (12 * 11) >> 4 = 8, so the
             // ninth occupied slot of an 11-slot table triggers a rehash.
-            if ((size + removed) > (((12 * keys.length) >> 4))) {
+            if ((size + removed) > ((loadFactor * keys.length) >> 4)) {
                 rehash();
             }
         } else {
@@ -252,7 +252,7 @@ public class FlatHashtable extends Hashtable {
 
         // If live entries alone are under 75%, REMOVED slots caused the rehash, so the arrays are
         // rebuilt at the same size. Otherwise they grow to 2n+1, for example 11 to 23.
-        if (size < ((12 * values.length) >> 4)) {
+        if (size < ((loadFactor * values.length) >> 4)) {
             // reset value array and key array to the same size
             keys = new Object[keys.length];
             values = new Object[keys.length];
