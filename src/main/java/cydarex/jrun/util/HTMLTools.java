@@ -67,32 +67,9 @@ public class HTMLTools
 
 	    // URLConnection's stream holds the document without the HTTP header, so
 	    // every byte is written, from the first one on.
-	    char buf[] = { ' ',' ',' ',' ' }; 
-	    boolean start_writing = true;
-
-	    byte b;
-	
 	    while (true) { 
 		// readByte throws EOFException at end of stream; that is the loop's only normal exit.
-		b = inStream.readByte();
-		
-		if (start_writing == false) { 
-		    // Keeps a sliding window of the last four bytes read.
-		    for (int i=0;i<3;i++) buf[i]=buf[i+1];
-		    buf[3] = (char) b;
-		    if (buf[0] == 0x0d &&
-			buf[1] == 0x0a &&
-			buf[2] == 0x0d &&
-			buf[3] == 0x0a) {
-			start_writing = true;
-			continue;
-		    }
-		}
-
-
-		if (start_writing) { 
-		    outStream.write(b);
-		}
+		outStream.write(inStream.readByte());
 	    }
 	} 
 	catch (EOFException e) {  // this invariably gets thrown at the end of the stream
@@ -136,7 +113,7 @@ public class HTMLTools
 
 	try {  
 
-	    URLConnection req = (URLConnection)new URL(url).openConnection();
+	    URLConnection req = new URL(url).openConnection();
 
 	    // The text is decoded in the charset that the Content-Type names, by default ISO-8859-1.
 	    c = new BufferedReader(new InputStreamReader(req.getInputStream(), getCharEncoding(req.getContentType())));
@@ -205,9 +182,9 @@ public class HTMLTools
 
     public static String getForm(String url, Hashtable ht) {
 
-	// hswitch is true only before the first pair, so '&' goes between pairs and never before the
+	// firstPair is true only before the first pair, so '&' goes between pairs and never before the
 	// first one.
-	boolean hswitch=true;
+	boolean firstPair=true;
 	String key, value, getdata="";
 	
 	for (Enumeration e = ht.keys(); e.hasMoreElements() ;)  {
@@ -216,13 +193,13 @@ public class HTMLTools
 	    // Keys and values must be Strings. Pair order follows the Hashtable's enumeration order.
 	    value = (String) ht.get(key);
 
-	    if (hswitch==false)
+	    if (firstPair==false)
 		getdata += "&";
 
 	    getdata += urlEncode(key) +"="+ urlEncode(value);
 
-	    if (hswitch==true)
-		hswitch=false;
+	    if (firstPair==true)
+		firstPair=false;
 
 	}
 
@@ -281,7 +258,7 @@ public class HTMLTools
 	// StringTokenizer skips empty tokens, so "a=1&&b=2" yields two pairs.
 	StringTokenizer st = new StringTokenizer(query, "&");
 	while (st.hasMoreTokens()) {
-	    String pair = (String)st.nextToken();
+	    String pair = st.nextToken();
 	    // Only the first '=' splits the pair: "a=b=c" gives key "a" and value "b=c".
 	    int pos = pair.indexOf('=');
 	    if (pos == -1) {
@@ -446,7 +423,6 @@ public class HTMLTools
 	    input = new BufferedReader(new InputStreamReader(conn.getInputStream(), getCharEncoding(conn.getContentType())));
 
 	    String str;
-	    String respstr = "";   
 	    StringBuffer newstring = new StringBuffer();
 
 	    while (null != ((str = input.readLine()))) {
@@ -485,18 +461,18 @@ public class HTMLTools
 
     public static String postForm(String url, Hashtable ht) {
 
-	boolean hswitch=true;
+	boolean firstPair=true;
 	String key, value, urldata="";
 
 	for (Enumeration e = ht.keys(); e.hasMoreElements();) {
 	    key = (String) e.nextElement();
 	    value = (String) ht.get(key);
 
-	    if (hswitch == false) urldata += "&";
+	    if (firstPair == false) urldata += "&";
 
 	    urldata += urlEncode(key) + "=" + urlEncode(value);
 
-	    if (hswitch == true) hswitch = false;
+	    if (firstPair == true) firstPair = false;
 	}
 
 	return postForm(url, urldata);
@@ -559,7 +535,7 @@ public class HTMLTools
 		newstring.append(str + "\n");
 	    }
 
-	    try { s.close(); } catch ( Exception e ) { };
+	    try { s.close(); } catch ( Exception e ) { }
 	    return newstring.toString();
 	} 
 	catch (Exception e) {
