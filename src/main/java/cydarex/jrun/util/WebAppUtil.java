@@ -127,7 +127,7 @@ public class WebAppUtil
 		OrderedProperties props)
 		throws Exception
 	{
-		// The dtd-mapping children of props are handed to the reader, presumably for entity
+		// The dtd-mapping children of props are handed to the reader for entity
 		// resolution.
 		OrderedProperties localProps=PropertiesUtil.getChildren(props,"webapp.dtd-mapping");
 		SAXReader sr=new SAXReader(localProps);
@@ -277,30 +277,30 @@ public class WebAppUtil
 			}
 			
 			index=-1;
-			int loadOnStartup1=getLoadOnStartup(loadOnStartup);
+			int thisLoadOnStartup=getLoadOnStartup(loadOnStartup);
 			// Zero, negative and unparsable values never search for a slot and are appended in
 			// arrival order.
-			if(loadOnStartup1>0)
+			if(thisLoadOnStartup>0)
 			{
 				for(int i=0;i<result.size();i++)
 				{
 					// Insert before the first entry that is empty, zero or less, or larger, so
 					// positive values come out ascending, e.g. 1, 3, 5.
-					loadOnStartup=(String)servletNames.get((String)result.elementAt(i));
+					loadOnStartup=(String)servletNames.get(result.elementAt(i));
 					if(loadOnStartup.length()==0)
 					{
 						index=i;
 						break;
 					}
 					
-					int loadOnStartup2=getLoadOnStartup(loadOnStartup);
-					if(loadOnStartup2<=0)
+					int listedLoadOnStartup=getLoadOnStartup(loadOnStartup);
+					if(listedLoadOnStartup<=0)
 					{
 						index=i;
 						break;
 					}
 					
-					if(loadOnStartup1<loadOnStartup2)
+					if(thisLoadOnStartup<listedLoadOnStartup)
 					{
 						index=i;
 						break;
@@ -356,22 +356,22 @@ public class WebAppUtil
 					addProp(props,value,attr,true);
 
 					Vector v=d.getElements("init-param");
-					DocumentElement tmp2;
+					DocumentElement initParam;
 					for(int i=0;i<v.size();i++)
 					{
-						tmp2=(DocumentElement)v.elementAt(i);
-						attr=tmp2.getElement("param-name");
-						tmp=tmp2.getElement("param-value");
+						initParam=(DocumentElement)v.elementAt(i);
+						attr=initParam.getElement("param-name");
+						tmp=initParam.getElement("param-value");
 						
 						if(attr!=null && tmp!=null)
 						{
-							addProp(props,value+"."+tmp2.getName()+"."+attr.getValue(),tmp);
+							addProp(props,value+"."+initParam.getName()+"."+attr.getValue(),tmp);
 						}
 					}
 
 					// An empty load-on-startup element is stored as Integer.MAX_VALUE in text,
 					// matching the sort default.
-					addOptional(props,value,d,"load-on-startup","2147483647");
+					addOptional(props,value,d,"load-on-startup",String.valueOf(Integer.MAX_VALUE));
 					addOptional(props,value,d,"display-name");
 					addOptional(props,value,d,"description");
 					addIcon(props,value,d.getElement("icon"));
@@ -501,7 +501,7 @@ public class WebAppUtil
 		}
 		else if(value.equals("web-app") && key.equals("security-constraint"))
 		{
-			DocumentElement attr=null;;
+			DocumentElement attr=null;
 			DocumentElement tmp=null;
 			String name;
 			String authConstraintKey;
@@ -513,7 +513,6 @@ public class WebAppUtil
 			{
 				attr=(DocumentElement)v.elementAt(i);
 
-				tmp=null;
 				tmp=attr.getElement("web-resource-name");
 				if(tmp==null)
 				{
