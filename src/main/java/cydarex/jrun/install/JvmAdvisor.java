@@ -64,9 +64,9 @@ public class JvmAdvisor {
                     String url = jdk + "." + osIter + ".url." + i;
                     comments = bundle.getString(comments);
                     url = bundle.getString(url);
-                    String temp =
+                    String platform =
                         osArch.replace(' ', '_') + "-" + osName.replace(' ', '_');
-                    if (osIter.equals(temp)) {
+                    if (osIter.equals(platform)) {
                         out.println("JDK Vendor  : " + vendor);
                         out.println("JDK Version : " + version);
                         out.println("Comment     : " + comments);
@@ -156,9 +156,9 @@ public class JvmAdvisor {
                         // entry, just as listRecommendation would fail on it.
                         bundle.getString(comments);
                         if (javaVendor.equals(vendor) && javaVersion.equals(version)) {
-                            String temp = osArch.replace(' ', '_') + "-" +
+                            String platform = osArch.replace(' ', '_') + "-" +
                                     osName.replace(' ', '_');
-                            if (osIter.equals(temp)) {
+                            if (osIter.equals(platform)) {
                                 out.println(
                                     "You are using one of our recommended JVMs.");
                                 return true;

@@ -21,16 +21,16 @@ public class OnlineRegistration {
         String name = URLEncoder.encode(args[0]);
         String email = URLEncoder.encode(args[1]);
         String newsletter = args[2];
-        String install = args[3];
-        String temp = "";
+        String updates = args[3];
+        String installRoot = "";
         if (args.length == 5) {
-            temp = args[4];
+            installRoot = args[4];
         }
         // The request line is HTTP/1.0 with no Host header, followed by an empty line; the reply
         // is never read.
         String url =
             "GET /products/jrun/newsletter.jsp?name=" + name + "&email=" +
-            email + "&newsletter=" + newsletter + "&updates=" + install +
+            email + "&newsletter=" + newsletter + "&updates=" + updates +
             " HTTP/1.0\r\n\r\n";
         Socket s = null;
         try {
@@ -43,7 +43,7 @@ public class OnlineRegistration {
             if (File.separatorChar == '\\') {
                 FileOutputStream out = null;
                 try {
-                    out = new FileOutputStream(temp + File.separatorChar + "lib" +
+                    out = new FileOutputStream(installRoot + File.separatorChar + "lib" +
                             File.separatorChar + "registration_failed");
                     // Only the existence of the file matters; its content is a single space.
                     out.write(' ');

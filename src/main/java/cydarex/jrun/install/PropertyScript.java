@@ -231,11 +231,11 @@ public class PropertyScript {
 				    boolean skip = false;
 				    while (st.hasMoreTokens())
 				    {
-						String temp = st.nextToken();
-						if (!temp.equals(value))
+						String token = st.nextToken();
+						if (!token.equals(value))
 						{
 						    if (!skip)
-						        newValue += temp;
+						        newValue += token;
 						    else
 								skip = false;
 						}
